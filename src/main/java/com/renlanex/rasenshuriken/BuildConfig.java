@@ -1,0 +1,5 @@
+package com.renlanex.rasenshuriken;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
