@@ -129,7 +129,7 @@ public class MainTest
 		assertEquals(0, vibrator().getRepeat());
 		Thread.sleep(2500);
 		// Reads the sounds once pausing has joined the threads that play them.
-		SoundPool pool = ReflectionHelpers.getField(soundManager(), "soundPool");
+		SoundPool pool = soundPool();
 		controller.pause();
 		assertTrue(shadowOf(pool).getResourcePlaybacks(R.raw.rasenshuriken_continuous).size() >= 2);
 		assertEquals(4, shadowOf(pool).getResourcePlaybacks(R.raw.rasengan_prep).size());
@@ -160,10 +160,7 @@ public class MainTest
 	@Test
 	public void proximityDoesNothingUnlessOverchargedAndNearerThanTwo()
 	{
-		for (int i = 0; i < 5; i++)
-		{
-			button.performClick();
-		}
+		tap(5);
 		near(0f);
 		assertEquals(0, plays(R.raw.rasenshuriken_explosion));
 		button.performClick();
@@ -193,7 +190,7 @@ public class MainTest
 		button.performClick();
 		controller.pause();
 		assertTrue(shadowOf(camera).isReleased());
-		assertNull(ReflectionHelpers.getField(soundManager(), "soundPool"));
+		assertNull(soundPool());
 		assertFalse(sensors.hasListener(main));
 		controller.resume();
 		assertImage(R.drawable.charge0, Color.DKGRAY);
@@ -239,7 +236,12 @@ public class MainTest
 
 	private void overcharge()
 	{
-		for (int i = 0; i < 6; i++)
+		tap(6);
+	}
+
+	private void tap(int times)
+	{
+		for (int i = 0; i < times; i++)
 		{
 			button.performClick();
 		}
@@ -273,15 +275,14 @@ public class MainTest
 		return ReflectionHelpers.getField(main, "mCamera");
 	}
 
-	private SoundManager soundManager()
+	private SoundPool soundPool()
 	{
-		return ReflectionHelpers.getField(main, "soundManager");
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(main, "soundManager"), "soundPool");
 	}
 
 	private int plays(int sound)
 	{
-		SoundPool pool = ReflectionHelpers.getField(soundManager(), "soundPool");
-		return shadowOf(pool).getResourcePlaybacks(sound).size();
+		return shadowOf(soundPool()).getResourcePlaybacks(sound).size();
 	}
 
 	private ShadowVibrator vibrator()
