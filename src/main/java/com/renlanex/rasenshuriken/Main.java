@@ -52,7 +52,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	private final int CHARGE_READY = 4;
 	private int chargeCount = 0;
 	private boolean isCharged = false;
-	private boolean isOverCharged = false;
+	private volatile boolean isOverCharged = false;
 	private long earliestTimeToFire = 0;
 	private Camera mCamera;
 	private SurfaceHolder surfaceHolder;
@@ -141,12 +141,12 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	 */
 	private void initCamera()
 	{
-		if (mCamera == null)
-		{
-			mCamera = Camera.open();
-		}
 		try 
 		{
+			if (mCamera == null)
+			{
+				mCamera = Camera.open();
+			}
 			SurfaceView dummySurfaceView = (SurfaceView) this.findViewById(R.id.dummySurfaceView);
 			surfaceHolder = dummySurfaceView.getHolder();
 			surfaceHolder.addCallback(this);
@@ -518,6 +518,10 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 
 	private void flashOn()
 	{
+		if (mCamera == null)
+		{
+			return;
+		}
 		try 
 		{
 			SurfaceView dummySurfaceView = (SurfaceView) this.findViewById(R.id.dummySurfaceView);

@@ -31,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -79,6 +83,29 @@ public class MainTest
 		SurfaceView surface = main.findViewById(R.id.dummySurfaceView);
 		assertSame(surface.getHolder(), shadowOf(camera()).getPreviewDisplay());
 		assertEquals(AudioManager.STREAM_MUSIC, main.getVolumeControlStream());
+	}
+
+	/** Another app holds the camera, so opening it throws, as it does on a device. */
+	@Implements(Camera.class)
+	public static class ShadowCameraInUse extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraInUse.class)
+	public void cameraHeldElsewhereStillStartsAndOverchargesWithoutTheFlash() throws Exception
+	{
+		assertNull(camera());
+		assertImage(R.drawable.charge0, Color.DKGRAY);
+		overcharge();
+		Thread.sleep(200);
+		// A crash in the flash loop would end its thread, and on a device the app.
+		assertTrue(((Thread) ReflectionHelpers.getField(main, "quickFlashThread")).isAlive());
 	}
 
 	@Test
