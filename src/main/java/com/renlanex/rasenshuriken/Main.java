@@ -41,7 +41,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	
 	private float mLastX, mLastY, mLastZ;
 	
-	private Vibrator v;
+	private Vibrator vibrator;
 	private boolean hasVibrator = false;
     private ImageButton mainImageButton;
 	/**
@@ -69,7 +69,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		getAccelerator();
+		getAccelerometer();
 		try
 		{
 			getVibrator();
@@ -158,7 +158,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		}		
 	}
 	
-	private void getAccelerator()
+	private void getAccelerometer()
 	{
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null)
 		{
@@ -180,9 +180,9 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	 */
 	private void getVibrator() throws Exception 
 	{
-		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		Method hasVibratorMethod = v.getClass().getMethod("hasVibrator");
-		boolean hasVibrator = (Boolean) hasVibratorMethod.invoke(v);
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		Method hasVibratorMethod = vibrator.getClass().getMethod("hasVibrator");
+		boolean hasVibrator = (Boolean) hasVibratorMethod.invoke(vibrator);
 		if (hasVibrator)
 		{
 			this.hasVibrator = true;
@@ -195,7 +195,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
         mainImageButton = (ImageButton) this.findViewById(R.id.mainImageButton);
         mainImageButton.setOnClickListener(new View.OnClickListener() 
         {
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				//go in to charging mode
 				startCharge();
@@ -252,7 +252,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	
 	}
 	
-	public void onAccuracyChanged(Sensor arg0, int arg1) 
+	public void onAccuracyChanged(Sensor sensor, int accuracy) 
 	{
 
 	}
@@ -369,7 +369,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 				long[] pattern = {0, 200, 200};
 				// Repeat index 0 loops the pattern forever; it stops only when stopReady cancels
 				// the vibrator.
-				v.vibrate(pattern, 0);
+				vibrator.vibrate(pattern, 0);
 			}
 			
 			if (quickFlashThread == null || quickFlashThread.getState() == Thread.State.TERMINATED)
@@ -435,7 +435,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		// it.
 		isPaused = true;
 		
-		v.cancel();
+		vibrator.cancel();
 		if (resetAnimation)
 		{
 			resetAnimation = false;
