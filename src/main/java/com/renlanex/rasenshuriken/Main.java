@@ -33,7 +33,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	 * Minimum per-axis change, in m/s², between two accelerometer readings that counts as a shake;
 	 * smaller deltas are zeroed below.
 	 */
-	private final float NOISE = (float) 4.5;
+	private final float NOISE = 4.5f;
 	
 	private boolean isInitialized;
 	
@@ -266,7 +266,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			{
 				// Proximity values below 2 are treated as a near object and trigger firing, but
 				// only once overcharged.
-				if (event.values[0] < (float) 2.00)
+				if (event.values[0] < 2f)
 				{
 					//Fire
 					startFiring();
@@ -295,11 +295,11 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		        // affects charging.
 		        if (deltaX < NOISE)
 		        {
-		        	deltaX = (float) 0.0;
+		        	deltaX = 0f;
 		        }
 		        if (deltaY < NOISE)
 		        {
-		        	deltaY = (float) 0.0;
+		        	deltaY = 0f;
 		        }
 		        mLastX = x;
 		        mLastY = y;
