@@ -224,7 +224,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			case 3:
 				mainImageButton.setImageResource(R.drawable.charge3);
 				break;
-			case 4:
+			case CHARGE_READY:
 				mainImageButton.setImageResource(R.drawable.charge3);
 				break;
 			case 5:
